@@ -132,7 +132,7 @@ public class StoredObjectFactory {
 			// The superclass must be loaded before the subclass that extends it.
 			instrument.toClass();
 
-			Class<E> instrumentedClass = subClass.toClass();
+			Class<E> instrumentedClass = (Class<E>) subClass.toClass();
 
 			Pair<Class<E>, Integer> pair = new Pair<Class<E>, Integer>();
 			pair.one = instrumentedClass;

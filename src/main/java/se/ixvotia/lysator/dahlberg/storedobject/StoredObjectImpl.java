@@ -6,10 +6,10 @@ import java.nio.ByteBuffer;
 
 import sun.misc.Unsafe;
 
-class StoredObjectImpl implements StoredObject {
+public class StoredObjectImpl implements StoredObject {
 	/**
-	 * Taken by reflection from a JDK-internal field. The static initializer fails with
-	 * RuntimeException if that field or Buffer.address is not present.
+	 * Taken by reflection from Unsafe's own static field theUnsafe. The static initializer fails
+	 * with RuntimeException if that field or Buffer.address is not present.
 	 */
 	private static Unsafe fastStorage;
 
@@ -21,9 +21,7 @@ class StoredObjectImpl implements StoredObject {
 
 	static {
 		try {
-			Class objectStreamClass = Class
-					.forName("java.io.ObjectStreamClass$FieldReflector");
-			Field unsafeField = objectStreamClass.getDeclaredField("unsafe");
+			Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
 			unsafeField.setAccessible(true);
 			fastStorage = (Unsafe) unsafeField.get(null);
 
@@ -56,14 +54,71 @@ class StoredObjectImpl implements StoredObject {
 
 	// Accessors called by the generated read/write methods.
 
-	final void putFloat(int offset, float f) {
+	public final void putFloat(int offset, float f) {
 		// Address is buffer start + element offset + field offset; e.g. element 2, stride 12,
 		// field at 4 gives start + 28.
 		fastStorage.putFloat(baseAddress + baseOffset + offset, f);
 	}
 
-	final float getFloat(int offset) {
+	public final float getFloat(int offset) {
 		return fastStorage.getFloat(baseAddress + baseOffset + offset);
+	}
+
+	public final void putLong(int offset, long l) {
+		fastStorage.putLong(baseAddress + baseOffset + offset, l);
+	}
+
+	public final long getLong(int offset) {
+		return fastStorage.getLong(baseAddress + baseOffset + offset);
+	}
+
+	public final void putDouble(int offset, double d) {
+		fastStorage.putDouble(baseAddress + baseOffset + offset, d);
+	}
+
+	public final double getDouble(int offset) {
+		return fastStorage.getDouble(baseAddress + baseOffset + offset);
+	}
+
+	public final void putInt(int offset, int i) {
+		fastStorage.putInt(baseAddress + baseOffset + offset, i);
+	}
+
+	public final int getInt(int offset) {
+		return fastStorage.getInt(baseAddress + baseOffset + offset);
+	}
+
+	public final void putShort(int offset, short s) {
+		fastStorage.putShort(baseAddress + baseOffset + offset, s);
+	}
+
+	public final short getShort(int offset) {
+		return fastStorage.getShort(baseAddress + baseOffset + offset);
+	}
+
+	public final void putChar(int offset, char c) {
+		fastStorage.putChar(baseAddress + baseOffset + offset, c);
+	}
+
+	public final char getChar(int offset) {
+		return fastStorage.getChar(baseAddress + baseOffset + offset);
+	}
+
+	public final void putByte(int offset, byte b) {
+		fastStorage.putByte(baseAddress + baseOffset + offset, b);
+	}
+
+	public final byte getByte(int offset) {
+		return fastStorage.getByte(baseAddress + baseOffset + offset);
+	}
+
+	// Unsafe has no address-only boolean accessor; a null object makes the address absolute.
+	public final void putBoolean(int offset, boolean z) {
+		fastStorage.putBoolean(null, baseAddress + baseOffset + offset, z);
+	}
+
+	public final boolean getBoolean(int offset) {
+		return fastStorage.getBoolean(null, baseAddress + baseOffset + offset);
 	}
 
 	static Class classLiteral;

@@ -36,8 +36,8 @@ public class VectorExample {
 			storeWithoutStoredObject(normalRandom, normalStorage);
 			double sum = sumAbsWithoutStoredObject(normalStorage);
 			long end = System.nanoTime();
-			// Elapsed nanoseconds averaged per element.
-			long time = (end - start) / (SIZE);
+			// Elapsed milliseconds of the pass.
+			long time = (end - start) / 1000000;
 			System.out.println("Normal sum one: " + sum);
 			System.out.println("Normal storage: " + time + "ms");
 
@@ -45,7 +45,7 @@ public class VectorExample {
 			storeWithStoredObject(storedRandom, vectors);
 			sum = sumAbsWithStoredObject(vectors);
 			end = System.nanoTime();
-			time = (end - start) / (SIZE);
+			time = (end - start) / 1000000;
 			System.out.println("Stored sum one: " + sum);
 			System.out.println("Stored storage: " + time + "ms");
 
@@ -54,7 +54,7 @@ public class VectorExample {
 			normalizeWithoutStoredObject(normalStorage);
 			sum = sumAbsWithoutStoredObject(normalStorage);
 			end = System.nanoTime();
-			time = (end - start) / (SIZE);
+			time = (end - start) / 1000000;
 			System.out.println("Normal sum two: " + sum);
 			System.out.println("Normal storage: " + time + "ms");
 
@@ -62,7 +62,7 @@ public class VectorExample {
 			normalizeWithStoredObject(vectors);
 			sum = sumAbsWithStoredObject(vectors);
 			end = System.nanoTime();
-			time = (end - start) / (SIZE);
+			time = (end - start) / 1000000;
 			System.out.println("Stored sum two: " + sum);
 			System.out.println("Stored storage: " + time + "ms");
 
