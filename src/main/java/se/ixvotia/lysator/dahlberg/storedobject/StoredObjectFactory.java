@@ -3,17 +3,23 @@ package se.ixvotia.lysator.dahlberg.storedobject;
 import java.nio.ByteBuffer;
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CodeConverter;
 import javassist.CtClass;
+import javassist.CtConstructor;
 import javassist.CtField;
 import javassist.CtMethod;
 import javassist.CtNewMethod;
+import javassist.Modifier;
 import javassist.NotFoundException;
+import javassist.expr.ExprEditor;
+import javassist.expr.FieldAccess;
 
 public class StoredObjectFactory {
 	/**
@@ -50,6 +56,11 @@ public class StoredObjectFactory {
 		SIZE_OF_PRIMITIVES.put("boolean", 1);
 	}
 
+	/**
+	 * Generated subclass and stride per class name, so a class is rewritten on its first bind only.
+	 */
+	private static Map<String, Pair> BOUND_CLASSES = new HashMap<String, Pair>();
+
 	private StoredObjectFactory() {
 	}
 
@@ -68,6 +79,9 @@ public class StoredObjectFactory {
 	@SuppressWarnings("unchecked")
 	private static <E> Pair<Class<E>, Integer> instrumentClass(String className,
 			ByteBuffer buffer) {
+		if (BOUND_CLASSES.containsKey(className)) {
+			return BOUND_CLASSES.get(className);
+		}
 		try {
 			ClassPool pool = ClassPool.getDefault();
 			CtClass instrument = pool.get(className);
@@ -84,9 +98,21 @@ public class StoredObjectFactory {
 
 			CodeConverter converter = new CodeConverter();
 
+			// Constructors are not rewritten, so the fields that they (or field initializers) use
+			// stay in the class file for them.
+			final Set<String> constructorFields = new HashSet<String>();
+			for (CtConstructor constructor : instrument.getDeclaredConstructors()) {
+				constructor.instrument(new ExprEditor() {
+					@Override
+					public void edit(FieldAccess access) {
+						constructorFields.add(access.getFieldName());
+					}
+				});
+			}
+
 			// Offsets follow declaration order; e.g. three float fields get offsets 0, 4 and 8.
 			for (CtField field : instrument.getDeclaredFields()) {
-				if (field.getType().isPrimitive()) {
+				if (field.getType().isPrimitive() && !Modifier.isStatic(field.getModifiers())) {
 					String fieldName = field.getName();
 					String type = field.getType().getName();
 					String fieldType = type.substring(0, 1).toUpperCase()
@@ -112,9 +138,12 @@ public class StoredObjectFactory {
 					String writeString = "write" + fieldName;
 					converter.replaceFieldWrite(field, instrument, writeString);
 
-					// Drops the field from the class file so instances carry no copy of it.
+					// Drops the field from the class file so instances carry no copy of it, unless a
+					// constructor uses it.
 					List fields = instrument.getClassFile().getFields();
-					fields.remove(field.getFieldInfo());
+					if (!constructorFields.contains(fieldName)) {
+						fields.remove(field.getFieldInfo());
+					}
 
 					offset += SIZE_OF_PRIMITIVES.get(type);
 				}
@@ -138,6 +167,7 @@ public class StoredObjectFactory {
 			pair.one = instrumentedClass;
 			// After the loop, offset is the total byte size of one element.
 			pair.two = Integer.valueOf(offset);
+			BOUND_CLASSES.put(className, pair);
 			return pair;
 		} catch (SecurityException e) {
 			throw new RuntimeException(e);

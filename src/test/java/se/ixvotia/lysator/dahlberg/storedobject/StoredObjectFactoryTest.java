@@ -47,6 +47,18 @@ public class StoredObjectFactoryTest {
 		pairs.get(4).set(Float.NaN, Float.NaN);
 		assertEquals(0, pairBuffer.get(40) | pairBuffer.get(41) | pairBuffer.get(42));
 		assertSame(pair, pairs.get(0));
+		// The initializer set the instance's own b, not element 1's.
+		assertEquals(0f, pairs.get(1).b(), 0f);
+	}
+
+	@Test
+	public void bindingAgainUsesTheNewBuffer() {
+		ByteBuffer buffer = direct(16);
+		List<FloatPair> again = StoredObjectFactory.bindBuffer(PACKAGE + "FloatPair", buffer);
+		assertEquals(2, again.size());
+		again.get(1).set(3f, 4f);
+		assertEquals(4f, buffer.getFloat(12), 0f);
+		assertEquals(0f, pairBuffer.getFloat(12), 0f);
 	}
 
 	@Test
