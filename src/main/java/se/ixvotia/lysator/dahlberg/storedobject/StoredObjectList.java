@@ -17,12 +17,12 @@ class StoredObjectList<E> extends AbstractList<E> {
 
 	private int size;
 
-	private int instrumenedClassSize;
+	private int instrumentedClassSize;
 
 	StoredObjectList(int size, int instrumentedClassSize,
 			ByteBuffer storage, Class<E> instrumentedClass) {
 		this.size = size;
-		this.instrumenedClassSize = instrumentedClassSize;
+		this.instrumentedClassSize = instrumentedClassSize;
 		this.storage = storage;
 		this.instrumentedClass = instrumentedClass;
 	}
@@ -51,7 +51,7 @@ class StoredObjectList<E> extends AbstractList<E> {
 
 		StoredObject inst = (StoredObject) instance;
 		// e.g. index 3 with a 12-byte stride gives base offset 36.
-		inst.setBaseOffset(index * instrumenedClassSize);
+		inst.setBaseOffset(index * instrumentedClassSize);
 
 		return instance;
 	}
