@@ -71,9 +71,8 @@ public class StoredObjectFactory {
 		// Rounds down, and any trailing bytes are left unused; e.g. 1,200,000 bytes / 12-byte
 		// stride = 100000 elements. A zero stride throws ArithmeticException here.
 		int size = buffer.capacity() / instrumentedClassSize;
-		List<E> list = new StoredObjectList<E>(size, instrumentedClassSize,
+		return new StoredObjectList<E>(size, instrumentedClassSize,
 				buffer, instrumentedClass);
-		return list;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -166,7 +165,7 @@ public class StoredObjectFactory {
 			Pair<Class<E>, Integer> pair = new Pair<Class<E>, Integer>();
 			pair.one = instrumentedClass;
 			// After the loop, offset is the total byte size of one element.
-			pair.two = Integer.valueOf(offset);
+			pair.two = offset;
 			BOUND_CLASSES.put(className, pair);
 			return pair;
 		} catch (SecurityException e) {

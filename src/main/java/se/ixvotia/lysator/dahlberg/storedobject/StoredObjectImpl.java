@@ -120,6 +120,4 @@ public class StoredObjectImpl implements StoredObject {
 	public final boolean getBoolean(int offset) {
 		return fastStorage.getBoolean(null, baseAddress + baseOffset + offset);
 	}
-
-	static Class classLiteral;
 }

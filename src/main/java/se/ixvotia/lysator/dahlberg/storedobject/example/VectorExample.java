@@ -21,10 +21,10 @@ public class VectorExample {
 		// 12 bytes per vector, three floats each. Native order makes ByteBuffer.getFloat read the
 		// same bytes the raw-address writes produce.
 		ByteBuffer normalStorage = ByteBuffer
-				.allocateDirect((SIZE * 12))
+				.allocateDirect(SIZE * 12)
 				.order(ByteOrder.nativeOrder());
 		ByteBuffer storedStorage = ByteBuffer
-				.allocateDirect((SIZE * 12))
+				.allocateDirect(SIZE * 12)
 				.order(ByteOrder.nativeOrder());
 
 		String className = "se.ixvotia.lysator.dahlberg.storedobject.example.Vector3f";
