@@ -89,8 +89,8 @@ public class StoredObjectFactory {
 			CtClass subClass = pool.get(name);
 			// The subclass name is the template name with the target class name appended, dots
 			// turned into underscores.
-			String struct = name + className.replace('.', '_');
-			subClass.setName(struct);
+			String subClassName = name + className.replace('.', '_');
+			subClass.setName(subClassName);
 			subClass.setSuperclass(instrument);
 
 			int offset = 0;
@@ -119,7 +119,7 @@ public class StoredObjectFactory {
 
 					// The offset is passed as a string because MessageFormat would add locale
 					// grouping to an Integer, e.g. "1,000".
-					Object[] args = new Object[] { fieldName, type, struct,
+					Object[] args = new Object[] { fieldName, type, subClassName,
 							fieldType, "" + offset };
 					String write = MessageFormat.format(writeFormat, args);
 					CtMethod writeMethod = CtNewMethod.make(write, instrument);
